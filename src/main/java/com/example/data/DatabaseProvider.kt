@@ -1,0 +1,29 @@
+/*
+ * Hands out one AppDatabase per process, building it on first request inside a lock and caching it
+ * in instance.
+ */
+package com.example.data
+
+import android.content.Context
+import androidx.room.Room
+
+// Database provider to create instances
+object DatabaseProvider {
+    private var instance: AppDatabase? = null
+
+    fun getDatabase(context: Context): AppDatabase {
+        return instance ?: synchronized(this) {
+            // Application context avoids holding an Activity; destructive fallback wipes data on
+            // an unmigrated version change.
+            val instance = Room.databaseBuilder(
+                context.applicationContext,
+                AppDatabase::class.java,
+                "youtube_audio_player.db"
+            )
+                .fallbackToDestructiveMigration()
+                .build()
+            DatabaseProvider.instance = instance
+            instance
+        }
+    }
+}
