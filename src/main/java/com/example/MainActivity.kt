@@ -69,7 +69,7 @@ class MainActivity : ComponentActivity() {
                                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                                     CircularProgressIndicator()
                                     Spacer(modifier = Modifier.height(12.dp))
-                                    Text(strings.activationChecking)
+                                    Text(strings.activationCheckingSubscription)
                                 }
                             }
                         }
@@ -77,15 +77,15 @@ class MainActivity : ComponentActivity() {
                         !isLicenseValid.value -> {
                             ActivationScreen(
                                 strings = strings,
-                                currentLanguage = appLanguage.value,
+                                language = appLanguage.value,
                                 isSubmitting = isActivationSubmitting.value,
                                 message = activationMessage.value,
                                 deviceId = resolveAppDeviceId(),
-                                onLanguageSelected = { selected ->
+                                onLanguageChange = { selected ->
                                     appLanguage.value = selected
                                     saveLanguage(selected)
                                 },
-                                onActivate = { phone, code ->
+                                onActivateClick = { phone, code ->
                                     activateApp(phone, code)
                                 }
                             )

@@ -120,7 +120,7 @@ internal fun ActivationScreen(
     var activationCode by rememberSaveable { mutableStateOf("") }
     // The direction follows the chosen app language rather than the device locale. Arabic lays out
     // right to left even on an English system.
-    val layoutDirection = if (language.isRtl()) LayoutDirection.Rtl else LayoutDirection.Ltr
+    val layoutDirection = if (language.isRtl) LayoutDirection.Rtl else LayoutDirection.Ltr
     val context = LocalContext.current
 
     // Providing the direction here mirrors every child of the list, including the Start alignment

@@ -287,7 +287,7 @@ class PlayerViewModel(context: Context) : ViewModel() {
                     val request = android.app.DownloadManager.Request(uri).apply {
                         setTitle(link.title)
                         setDescription("جاري تحميل الملف الصوتي...")
-                        setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFYING)
+                        setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                         
                         // Clean up the title to be a valid filename
                         val cleanTitle = link.title.replace(Regex("[\\\\/:*?\"<>|]"), "_")
