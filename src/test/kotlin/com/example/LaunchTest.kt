@@ -3,6 +3,7 @@ package com.example
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +14,9 @@ import stubs.StubServer
 class LaunchTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @After
+    fun tearDown() = closeApp()
 
     @Test
     fun freshInstallOpensPlayerUnderTrialBanner() {

@@ -10,6 +10,8 @@ import com.example.data.YoutubeLinkRepository
 import java.util.concurrent.TimeUnit
 import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -61,6 +63,7 @@ class PlayerViewModel(context: Context) : ViewModel() {
 
     private val _isLoadingTranscript = MutableStateFlow(false)
     val isLoadingTranscript: StateFlow<Boolean> = _isLoadingTranscript.asStateFlow()
+    private var transcriptJob: Job? = null
 
     init {
         // Automatically fetch transcript whenever the playing clip changes
@@ -79,6 +82,7 @@ class PlayerViewModel(context: Context) : ViewModel() {
                     // Resetting lastVideoId on null means replaying the same clip after a stop
                     // fetches its transcript again.
                     lastVideoId = null
+                    transcriptJob?.cancel()
                     _transcript.value = null
                     _isLoadingTranscript.value = false
                 }
@@ -87,9 +91,10 @@ class PlayerViewModel(context: Context) : ViewModel() {
     }
 
     private fun loadTranscriptForVideo(videoId: String) {
-        // Each change launches a new fetch without cancelling the previous one, so a slower
-        // earlier fetch can finish last and overwrite the transcript of the current clip.
-        viewModelScope.launch {
+        // Each change cancels the previous fetch, so a slower earlier fetch cannot finish last and
+        // overwrite the transcript of the current clip; a cancelled fetch leaves the state alone.
+        transcriptJob?.cancel()
+        transcriptJob = viewModelScope.launch {
             _isLoadingTranscript.value = true
             _transcript.value = null
             try {
@@ -98,9 +103,9 @@ class PlayerViewModel(context: Context) : ViewModel() {
                 }
                 _transcript.value = fetched
             } catch (e: Exception) {
-                _transcript.value = null
+                if (isActive) _transcript.value = null
             } finally {
-                _isLoadingTranscript.value = false
+                if (isActive) _isLoadingTranscript.value = false
             }
         }
     }
