@@ -7,8 +7,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.data.YoutubeLink
 import com.example.data.YoutubeLinkRepository
-import java.util.concurrent.TimeUnit
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -17,11 +15,6 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 
 class PlayerViewModel(context: Context) : ViewModel() {
     // --- Database & Link management ---
@@ -156,6 +149,10 @@ class PlayerViewModel(context: Context) : ViewModel() {
         // Start background foreground service
         val serviceIntent = Intent(context, YouTubeAudioService::class.java).apply {
             action = "com.example.player.ACTION_START_SERVICE"
+            // With no player registered yet the service does not exist, so the link's id goes with
+            // the intent for onStartCommand to play; a running service plays it through
+            // playLinkAction below.
+            if (PlaybackManager.playLinkAction == null) putExtra(YouTubeAudioService.EXTRA_LINK_ID, link.id)
         }
         // From Android O on, a service started while the app may be in the background has to be
         // started as a foreground service.
@@ -280,7 +277,7 @@ class PlayerViewModel(context: Context) : ViewModel() {
             _isDownloading.value = true
             _uiMessage.value = "جاري تحضير رابط التحميل المباشر..."
             try {
-                val directUrl = fetchDirectCobaltUrl(link.videoId)
+                val directUrl = CobaltApi.fetchDirectCobaltUrl(link.videoId)
                 if (directUrl != null) {
                     val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
                     val uri = android.net.Uri.parse(directUrl)
@@ -317,54 +314,6 @@ class PlayerViewModel(context: Context) : ViewModel() {
             } finally {
                 _isDownloading.value = false
             }
-        }
-    }
-
-    /**
-     * Requests a direct MP3 download URL from the Cobalt API; returns null on failure.
-     */
-    private suspend fun fetchDirectCobaltUrl(videoId: String): String? = withContext(Dispatchers.IO) {
-        try {
-            val client = OkHttpClient.Builder()
-                .connectTimeout(15, TimeUnit.SECONDS)
-                .readTimeout(15, TimeUnit.SECONDS)
-                .build()
-
-            val jsonBody = JSONObject().apply {
-                put("url", "https://www.youtube.com/watch?v=$videoId")
-                // Asks the API for audio only, in mp3 format.
-                put("isAudioOnly", true)
-                put("audioFormat", "mp3")
-                put("filenameStyle", "classic")
-            }
-
-            val mediaType = "application/json; charset=utf-8".toMediaTypeOrNull()
-            val requestBody = jsonBody.toString().toRequestBody(mediaType)
-
-            val request = Request.Builder()
-                .url("https://api.cobalt.tools/api/json")
-                .header("Accept", "application/json")
-                .header("Content-Type", "application/json")
-                .post(requestBody)
-                .build()
-
-            // use closes the response on every path. A non-2xx status, an empty body, or a reply
-            // without "url" all give null.
-            client.newCall(request).execute().use { response ->
-                if (response.isSuccessful) {
-                    val responseBody = response.body?.string() ?: return@use null
-                    // If the body is not JSON this throws, and the outer catch turns that into
-                    // null.
-                    val responseJson = JSONObject(responseBody)
-                    if (responseJson.has("url")) {
-                        return@use responseJson.getString("url")
-                    }
-                }
-                null
-            }
-        } catch (e: Exception) {
-            e.printStackTrace()
-            null
         }
     }
 }
