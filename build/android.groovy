@@ -75,7 +75,9 @@ config.text = "android_resource_apk=${apk}\nandroid_merged_manifest=${merged}\na
 def names = ['www.youtube.com', 'video.google.com', 'api.cobalt.tools', 'activation-server.example']
 def tls = new File(project.properties['stub.dir'])
 tls.mkdirs()
-new File(tls, 'hosts').text = "${project.properties['stub.ip']} ${names.join(' ')}\n127.0.0.1 localhost ${InetAddress.localHost.hostName}\n"
+// A -Dstub.ip on the command line is a user property, which project.properties does not hold.
+def stubIp = session.userProperties['stub.ip'] ?: project.properties['stub.ip']
+new File(tls, 'hosts').text = "${stubIp} ${names.join(' ')}\n127.0.0.1 localhost ${InetAddress.localHost.hostName}\n"
 def trust = new File(tls, 'trust.p12')
 if (!trust.exists()) {
     def keytool = "${System.getProperty('java.home')}/bin/keytool"
