@@ -14,14 +14,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import stubs.StubServer
 
 /**
  * The app's start, as the README runs it: MainActivity from the launcher intent with the
  * stand-ins running. It prints the texts of the first screen and saves it as target/first-screen.png.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     @get:Rule
