@@ -21,7 +21,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
-import org.json.JSONArray
 import org.json.JSONObject
 
 object StubServer {

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,8 +29,10 @@ class PlayerScreenTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    private val app = AppDriver(rule)
+
     @After
-    fun tearDown() = closeApp()
+    fun tearDown() = app.close()
 
     private val arTitle = "درس في النحو العربي"
     private val enTitle = "Morning walk & talk"
@@ -39,12 +40,7 @@ class PlayerScreenTest {
     private fun count(text: String, substring: Boolean = false) =
         rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().size
 
-    private fun waitFor(text: String, substring: Boolean = false) =
-        rule.waitUntil(20_000) { count(text, substring) > 0 }
-
-    /** Waits for a condition outside the UI, letting the main looper run queued work meanwhile. */
-    private fun waitUntilIdle(condition: () -> Boolean) =
-        rule.waitUntil(20_000) { rule.waitForIdle(); condition() }
+    private fun waitFor(text: String, substring: Boolean = false) = app.shown(text, substring)
 
     /** Clicks the button with this description in the top row of the list. */
     private fun clickInTopRow(description: String) {
@@ -61,11 +57,7 @@ class PlayerScreenTest {
         waitFor("إضافة")
     }
 
-    private fun add(url: String, expected: String) {
-        field().performTextReplacement(url)
-        rule.onNodeWithText("إضافة").performClick()
-        waitFor(expected, substring = true)
-    }
+    private fun add(url: String, expected: String) = app.add(url, expected, substring = true)
 
     @Test
     fun addedLinksShowNewestFirstWithTheirDetailsOnce() {
@@ -125,7 +117,7 @@ class PlayerScreenTest {
         add("https://youtu.be/enTrack0001", enTitle)
         rule.onNodeWithContentDescription("تحميل MP3").performClick()
         val dm = shadowOf(appContext.getSystemService(DownloadManager::class.java))
-        waitUntilIdle { dm.requestCount == 1 }
+        app.until { dm.requestCount == 1 }
         val request = shadowOf(dm.getRequest(0))
         assertEquals("https://api.cobalt.tools/audio/enTrack0001.wav", request.uri.toString())
         assertEquals(enTitle, request.title.toString())
@@ -136,10 +128,10 @@ class PlayerScreenTest {
         add("https://youtu.be/unknown0000", "YouTube Audio Video")
         rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("تحميل MP3").fetchSemanticsNodes().size == 2 }
         clickInTopRow("تحميل MP3")
-        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val application = shadowOf(RuntimeEnvironment.getApplication())
         var intent: Intent? = null
-        waitUntilIdle {
-            intent = generateSequence { app.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+        app.until {
+            intent = generateSequence { application.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
             intent != null
         }
         assertEquals("https://www.youtubepp.com/watch?v=unknown0000", intent!!.dataString)

@@ -69,13 +69,15 @@ class AppDriver(private val rule: ComposeTestRule) {
 
     /** Waits for a condition, letting the main looper run queued work meanwhile. */
     fun until(check: () -> Boolean) = rule.waitUntil(15_000) { rule.waitForIdle(); check() }
-    fun shown(text: String) = until { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    fun shown(text: String, substring: Boolean = false) =
+        until { rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
     fun gone(text: String) = until { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
-    fun add(link: String, title: String) {
+    /** Adds a link through the field, then waits for the text that shows the outcome. */
+    fun add(link: String, shows: String, substring: Boolean = false) {
         rule.onNode(hasSetTextAction()).performTextReplacement(link)
         rule.onNodeWithText("إضافة").performClick()
-        shown(title)
+        shown(shows, substring)
     }
 
     fun tapClip(title: String) = rule.onAllNodes(hasText(title) and hasClickAction()).onFirst().performClick()
