@@ -348,12 +348,12 @@ private fun PlayerPanel(viewModel: PlayerViewModel, link: YoutubeLink, onMinimiz
             verticalAlignment = Alignment.CenterVertically
         ) {
             IconButton(
-                onClick = { viewModel.seekTo((position - 10).coerceIn(0L, duration)) },
+                onClick = { viewModel.seekTo(position - 10) },
                 content = `ComposableSingletons$PlayerScreenKt`.fastRewindIcon
             )
             PlayPauseButton(isPlaying = isPlaying, onClick = viewModel::togglePlayPause)
             IconButton(
-                onClick = { viewModel.seekTo((position + 10).coerceIn(0L, duration)) },
+                onClick = { viewModel.seekTo(position + 10) },
                 content = `ComposableSingletons$PlayerScreenKt`.fastForwardIcon
             )
         }
