@@ -125,11 +125,12 @@ class LicenceTest {
             val repository = ActivationRepository(appContext, baseUrl = server.url("/").toString())
             server.enqueue(MockResponse().setResponseCode(404))
             server.enqueue(MockResponse().setResponseCode(404))
-            server.enqueue(MockResponse().setBody("""{"success":true,"message":"ok"}"""))
-            assertTrue(repository.activate("٩١٢٣٤٥٦٧", "ABC", "Pixel", "dev").success)
-            val names = List(3) { JSONObject(server.takeRequest().body.readUtf8()).getString("app_name") }
-            assertEquals(listOf("youtube-audio-player", "youtubeinbackground", "com.example.youtubeinbackground"), names)
-            assertEquals("91234567", prefs.getString("activation_phone", null))
+            server.enqueue(MockResponse().setResponseCode(403).setBody("""{"success":false,"message":"refused"}"""))
+            assertEquals("refused", repository.activate("٩١٢٣٤٥٦٧", "ABC", "Pixel", "dev").message)
+            val bodies = List(3) { JSONObject(server.takeRequest().body.readUtf8()) }
+            assertEquals(listOf("youtube-audio-player", "youtubeinbackground", "com.example.youtubeinbackground"), bodies.map { it.getString("app_name") })
+            assertEquals("91234567", bodies.last().getString("phone"))
+            assertNull(prefs.getString("activation_phone", null))
 
             mapOf(400 to false, 401 to true, 403 to true, 409 to true, 500 to false).forEach { (code, clears) ->
                 repository.saveCredentials("91234567", "ABC")
