@@ -14,6 +14,10 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.example.data.AppDatabase
+import com.example.data.DatabaseProvider
+import java.util.concurrent.ConcurrentLinkedQueue
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,6 +65,17 @@ class PlayerScreenTest {
 
     @Test
     fun addedLinksShowNewestFirstWithTheirDetailsOnce() {
+        // Threads that ask for the playlist's database together, before it exists, share one.
+        resetApp()
+        val context = appContext
+        val databases = ConcurrentLinkedQueue<AppDatabase>()
+        val askers = synchronized(DatabaseProvider) {
+            List(3) { thread { databases += DatabaseProvider.getDatabase(context) } }
+                .onEach { asker -> while (asker.state != Thread.State.BLOCKED) Thread.yield() }
+        }
+        askers.forEach { it.join() }
+        assertEquals(1, databases.toSet().size)
+
         start()
         add("https://youtu.be/arTrack0001", arTitle)
         // The same video again, as a bare id, is not saved a second time.

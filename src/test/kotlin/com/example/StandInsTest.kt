@@ -6,7 +6,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.example.data.YoutubeLinkRepository
 import com.example.player.YouTubeTranscriptFetcher
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -47,6 +53,23 @@ class StandInsTest {
         rule.onNodeWithContentDescription("نسخ النص بالكامل").performClick()
         val clipboard = appContext.getSystemService(ClipboardManager::class.java)!!
         assertEquals("نص من الواجهة القديمة", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        // A clip's transcript that arrives after the user moved on to another clip is dropped.
+        transcriptCache.clear()
+        val late = CountDownLatch(1)
+        withDispatcher({ request, usual ->
+            if (request.path == "/watch?v=enTrack0001") late.await(15, TimeUnit.SECONDS)
+            usual.dispatch(request)
+        }) {
+            app.play("Morning walk & talk")
+            app.play("Old captions clip")
+            app.shown("نص من الواجهة القديمة")
+            late.countDown()
+            app.until { transcriptCache.containsKey("enTrack0001") }
+        }
+        Thread.sleep(200)
+        app.shown("نص من الواجهة القديمة")
+        app.gone("صباح الخير جميعاً\nلنمشِ معاً")
     }
 
     @Test
@@ -56,9 +79,26 @@ class StandInsTest {
         val link = repository.getLinkById(repository.insertLink("https://youtu.be/oldApi00001", "oldApi00001"))!!
         assertEquals(listOf("Old captions clip", "Archive", null), listOf(link.title, link.author, link.thumbnail))
 
-        // An id no server knows has no transcript, and that answer is kept: no second request.
         assertNull(YouTubeTranscriptFetcher.fetchTranscript("unknown0000"))
-        assertNull(YouTubeTranscriptFetcher.fetchTranscript("unknown0000"))
-        assertEquals(1, requested("/watch?v=unknown0000"))
+        // A failed fetch is not kept: once the servers answer again, the transcript comes.
+        withDispatcher({ _, _ -> MockResponse().setResponseCode(503) }) {
+            assertNull(YouTubeTranscriptFetcher.fetchTranscript("arTrack0001"))
+        }
+        assertEquals("مرحباً بكم في درس النحو\nالفاعل & المفعول به", YouTubeTranscriptFetcher.fetchTranscript("arTrack0001"))
+    }
+
+    /** Runs block while the stand-ins answer through answer, which may hand a request on to the usual one. */
+    private fun withDispatcher(answer: (RecordedRequest, Dispatcher) -> MockResponse, block: () -> Unit) {
+        val server = StubServer::class.java.getDeclaredField("server").apply { isAccessible = true }
+            .get(StubServer) as MockWebServer
+        val usual = server.dispatcher
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = answer(request, usual)
+        }
+        try {
+            block()
+        } finally {
+            server.dispatcher = usual
+        }
     }
 }

@@ -51,9 +51,14 @@ fun resetApp() {
     StubServer.start()
     DatabaseProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(DatabaseProvider, null)
     PlaybackManager.reset()
-    YouTubeTranscriptFetcher::class.java.getDeclaredField("cache").apply { isAccessible = true }
-        .let { (it.get(YouTubeTranscriptFetcher) as MutableMap<*, *>).clear() }
+    transcriptCache.clear()
 }
+
+/** The fetcher's transcripts by video id. */
+@Suppress("UNCHECKED_CAST")
+val transcriptCache: MutableMap<String, String?>
+    get() = YouTubeTranscriptFetcher::class.java.getDeclaredField("cache").apply { isAccessible = true }
+        .get(YouTubeTranscriptFetcher) as MutableMap<String, String?>
 
 /** Drives the player screen as a user does, and does the host's part for the playback service. */
 class AppDriver(private val rule: ComposeTestRule) {

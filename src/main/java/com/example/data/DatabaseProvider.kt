@@ -9,10 +9,13 @@ import androidx.room.Room
 
 // Database provider to create instances
 object DatabaseProvider {
+    @Volatile
     private var instance: AppDatabase? = null
 
     fun getDatabase(context: Context): AppDatabase {
         return instance ?: synchronized(this) {
+            // A thread that waited on the lock takes the database the one before it built.
+            DatabaseProvider.instance?.let { return it }
             // Application context avoids holding an Activity; destructive fallback wipes data on
             // an unmigrated version change.
             val instance = Room.databaseBuilder(

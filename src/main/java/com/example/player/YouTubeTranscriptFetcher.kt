@@ -24,8 +24,8 @@ object YouTubeTranscriptFetcher {
     private val cache = mutableMapOf<String, String?>()
 
     /**
-     * A null result is cached too, so a video without a transcript is never requested again while
-     * the object lives; the containsKey check is what makes a cached null count as a hit.
+     * Only a transcript is cached; a null, from a failed request or a video without captions, is
+     * fetched again on the next call.
      */
     fun fetchTranscript(videoId: String): String? {
         if (cache.containsKey(videoId)) return cache[videoId]
@@ -38,7 +38,7 @@ object YouTubeTranscriptFetcher {
             transcript = fetchTranscriptOldApi(videoId)
         }
 
-        cache[videoId] = transcript
+        if (transcript != null) cache[videoId] = transcript
         return transcript
     }
 
@@ -55,7 +55,7 @@ object YouTubeTranscriptFetcher {
             conn.setRequestProperty("Accept-Language", "ar,en-US;q=0.9,en;q=0.8")
             conn.connectTimeout = 8000
             conn.readTimeout = 8000
-            if (conn.responseCode != 200) return null
+            if (conn.responseCode != 200) { conn.disconnect(); return null }
 
             val html = conn.inputStream.bufferedReader().use { it.readText() }
 
@@ -165,7 +165,7 @@ object YouTubeTranscriptFetcher {
             xmlConn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)")
             xmlConn.connectTimeout = 8000
             xmlConn.readTimeout = 8000
-            if (xmlConn.responseCode != 200) return null
+            if (xmlConn.responseCode != 200) { xmlConn.disconnect(); return null }
 
             val xml = xmlConn.inputStream.bufferedReader().use { it.readText() }
 
@@ -196,7 +196,7 @@ object YouTubeTranscriptFetcher {
             fetchConn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)")
             fetchConn.connectTimeout = 8000
             fetchConn.readTimeout = 8000
-            if (fetchConn.responseCode != 200) return null
+            if (fetchConn.responseCode != 200) { fetchConn.disconnect(); return null }
 
             val xml = fetchConn.inputStream.bufferedReader().use { it.readText() }
             return parseTranscriptXml(xml)
@@ -219,7 +219,7 @@ object YouTubeTranscriptFetcher {
             listConn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)")
             listConn.connectTimeout = 8000
             listConn.readTimeout = 8000
-            if (listConn.responseCode != 200) return langs
+            if (listConn.responseCode != 200) { listConn.disconnect(); return langs }
 
             val listXml = listConn.inputStream.bufferedReader().use { it.readText() }
             val codePattern = java.util.regex.Pattern.compile("lang_code=\"([^\"]+)\"")
