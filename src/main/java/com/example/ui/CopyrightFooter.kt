@@ -11,8 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * The small copyright line under the playlist. It lives in its own file so that PlayerScreen.kt
- * keeps no composable lambda of its own that would need a generated singleton class.
+ * The small copyright line under the playlist.
  */
 @Composable
 fun CopyrightFooter() {

@@ -60,13 +60,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.data.YoutubeLink
 import com.example.player.PlayerViewModel
 
-/*
- * Every composable lambda in this file captures something or is a property of
- * `ComposableSingletons$PlayerScreenKt`: a non-capturing one would make the Compose compiler
- * generate a second class of that name ("Duplicate JVM class name").
- */
-
-// Dark colours that go with the singleton's top bar and its red accents.
+// Dark colours that go with PlayerScreenSlots' top bar and its red accents.
 private val ScreenBackground = Color(0xFF0B0D13)
 private val CardBackground = Color(0xFF1C1F2A)
 private val Accent = Color(0xFFFF5252)
@@ -100,7 +94,7 @@ fun PlayerScreen(viewModel: PlayerViewModel) {
     }
 
     Scaffold(
-        topBar = `ComposableSingletons$PlayerScreenKt`.topBar,
+        topBar = PlayerScreenSlots.topBar,
         containerColor = ScreenBackground,
         contentColor = Color.White
     ) { innerPadding ->
@@ -141,7 +135,7 @@ fun PlayerScreen(viewModel: PlayerViewModel) {
                         onDelete = { viewModel.deleteLink(link) }
                     )
                 }
-                item(key = "copyright_footer", content = `ComposableSingletons$PlayerScreenKt`.copyrightFooterItem)
+                item(key = "copyright_footer", content = PlayerScreenSlots.copyrightFooterItem)
             }
 
             currentLink?.let { link ->
@@ -168,14 +162,14 @@ private fun UrlInput(
             value = inputUrl,
             onValueChange = onUrlChange,
             modifier = Modifier.fillMaxWidth(),
-            placeholder = `ComposableSingletons$PlayerScreenKt`.urlPlaceholder,
+            placeholder = PlayerScreenSlots.urlPlaceholder,
             trailingIcon = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // The clear icon only shows while there is something to clear.
                     if (inputUrl.isNotEmpty()) {
-                        IconButton(onClick = { onUrlChange("") }, content = `ComposableSingletons$PlayerScreenKt`.clearInputIcon)
+                        IconButton(onClick = { onUrlChange("") }, content = PlayerScreenSlots.clearInputIcon)
                     }
-                    IconButton(onClick = onPaste, content = `ComposableSingletons$PlayerScreenKt`.pasteIcon)
+                    IconButton(onClick = onPaste, content = PlayerScreenSlots.pasteIcon)
                 }
             },
             singleLine = true,
@@ -259,7 +253,7 @@ private fun PlaylistRow(
                 if (link.durationSeconds == 0L) {
                     Spacer(modifier = Modifier.width(8.dp))
                     Box(modifier = Modifier.border(1.dp, Color.Gray, RoundedCornerShape(6.dp))) {
-                        `ComposableSingletons$PlayerScreenKt`.newItemBadge()
+                        PlayerScreenSlots.newItemBadge()
                     }
                 }
             }
@@ -272,7 +266,7 @@ private fun PlaylistRow(
                 Icon(Icons.Default.Download, contentDescription = "تحميل MP3", tint = Accent)
             }
         }
-        IconButton(onClick = onDelete, content = `ComposableSingletons$PlayerScreenKt`.deleteFromListIcon)
+        IconButton(onClick = onDelete, content = PlayerScreenSlots.deleteFromListIcon)
     }
 }
 
@@ -310,8 +304,8 @@ private fun PlayerPanel(viewModel: PlayerViewModel, link: YoutubeLink, onMinimiz
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
-            IconButton(onClick = onMinimize, content = `ComposableSingletons$PlayerScreenKt`.minimizePlayerIcon)
-            IconButton(onClick = viewModel::stopPlayback, content = `ComposableSingletons$PlayerScreenKt`.stopPlayerIcon)
+            IconButton(onClick = onMinimize, content = PlayerScreenSlots.minimizePlayerIcon)
+            IconButton(onClick = viewModel::stopPlayback, content = PlayerScreenSlots.stopPlayerIcon)
         }
 
         if (isBuffering) {
@@ -349,12 +343,12 @@ private fun PlayerPanel(viewModel: PlayerViewModel, link: YoutubeLink, onMinimiz
         ) {
             IconButton(
                 onClick = { viewModel.seekTo(position - 10) },
-                content = `ComposableSingletons$PlayerScreenKt`.fastRewindIcon
+                content = PlayerScreenSlots.fastRewindIcon
             )
             PlayPauseButton(isPlaying = isPlaying, onClick = viewModel::togglePlayPause)
             IconButton(
                 onClick = { viewModel.seekTo(position + 10) },
-                content = `ComposableSingletons$PlayerScreenKt`.fastForwardIcon
+                content = PlayerScreenSlots.fastForwardIcon
             )
         }
 
@@ -383,7 +377,7 @@ private fun PlayerPanel(viewModel: PlayerViewModel, link: YoutubeLink, onMinimiz
             if (text != null) {
                 IconButton(
                     onClick = { clipboard.setText(AnnotatedString(text)) },
-                    content = `ComposableSingletons$PlayerScreenKt`.copyTextIcon
+                    content = PlayerScreenSlots.copyTextIcon
                 )
             }
         }
@@ -435,7 +429,7 @@ private fun MiniPlayerBar(viewModel: PlayerViewModel, link: YoutubeLink, onExpan
             overflow = TextOverflow.Ellipsis
         )
         PlayPauseButton(isPlaying = isPlaying, onClick = viewModel::togglePlayPause)
-        IconButton(onClick = viewModel::stopPlayback, content = `ComposableSingletons$PlayerScreenKt`.closePlayerIcon)
+        IconButton(onClick = viewModel::stopPlayback, content = PlayerScreenSlots.closePlayerIcon)
     }
 }
 
@@ -451,7 +445,7 @@ private fun PlayPauseButton(isPlaying: Boolean, onClick: () -> Unit) {
     }
 }
 
-// A text button whose label comes in as a parameter, so its content lambda captures it.
+// A small text button with the given label.
 @Composable
 private fun LabelButton(
     text: String,
