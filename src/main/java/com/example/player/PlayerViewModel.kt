@@ -1,8 +1,11 @@
 package com.example.player
 
+import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
+import android.os.Environment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.data.YoutubeLink
@@ -92,7 +95,7 @@ class PlayerViewModel(context: Context) : ViewModel() {
             _transcript.value = null
             try {
                 val fetched = withContext(Dispatchers.IO) {
-                    com.example.player.YouTubeTranscriptFetcher.fetchTranscript(videoId)
+                    YouTubeTranscriptFetcher.fetchTranscript(videoId)
                 }
                 _transcript.value = fetched
             } catch (e: Exception) {
@@ -219,7 +222,7 @@ class PlayerViewModel(context: Context) : ViewModel() {
 
         // Standard Android parse attempt for common link formats (e.g. https://www.youtube.com/watch?v=ID)
         try {
-            val uri = android.net.Uri.parse(cleanUrl)
+            val uri = Uri.parse(cleanUrl)
             // getQueryParameter can return null for non-hierarchical URIs; any exception here
             // falls through to the regex patterns.
             val videoIdParam = uri.getQueryParameter("v")
@@ -284,16 +287,16 @@ class PlayerViewModel(context: Context) : ViewModel() {
             try {
                 val directUrl = CobaltApi.fetchDirectCobaltUrl(link.videoId)
                 if (directUrl != null) {
-                    val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
-                    val uri = android.net.Uri.parse(directUrl)
-                    val request = android.app.DownloadManager.Request(uri).apply {
+                    val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+                    val uri = Uri.parse(directUrl)
+                    val request = DownloadManager.Request(uri).apply {
                         setTitle(link.title)
                         setDescription("جاري تحميل الملف الصوتي...")
-                        setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                        setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                         
                         // Clean up the title to be a valid filename
                         val cleanTitle = link.title.replace(Regex("[\\\\/:*?\"<>|]"), "_")
-                        setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, "$cleanTitle.mp3")
+                        setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "$cleanTitle.mp3")
                         setMimeType("audio/mpeg")
                     }
                     // enqueue hands the transfer to the system DownloadManager, so it continues
@@ -303,17 +306,17 @@ class PlayerViewModel(context: Context) : ViewModel() {
                 } else {
                     _uiMessage.value = "فشل التحميل المباشر. جاري فتح موقع التحميل الخارجي كبديل..."
                     val fallbackUrl = "https://www.youtubepp.com/watch?v=${link.videoId}"
-                    val browserIntent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(fallbackUrl)).apply {
+                    val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl)).apply {
                         // NEW_TASK is required because the context may not be an Activity.
-                        flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+                        flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     }
                     context.startActivity(browserIntent)
                 }
             } catch (e: Exception) {
                 _uiMessage.value = "فشل التحميل المباشر: ${e.localizedMessage}. جاري فتح موقع التحميل..."
                 val fallbackUrl = "https://www.youtubepp.com/watch?v=${link.videoId}"
-                val browserIntent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(fallbackUrl)).apply {
-                    flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+                val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl)).apply {
+                    flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
                 context.startActivity(browserIntent)
             } finally {

@@ -8,6 +8,10 @@
  */
 package com.example.player
 
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.regex.Pattern
+
 object YouTubeTranscriptFetcher {
 
     /**
@@ -49,8 +53,8 @@ object YouTubeTranscriptFetcher {
     private fun fetchTranscriptViaScraping(videoId: String): String? {
         try {
             // 1. Fetch video watch page HTML
-            val url = java.net.URL("https://www.youtube.com/watch?v=$videoId")
-            val conn = url.openConnection() as java.net.HttpURLConnection
+            val url = URL("https://www.youtube.com/watch?v=$videoId")
+            val conn = url.openConnection() as HttpURLConnection
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
             conn.setRequestProperty("Accept-Language", "ar,en-US;q=0.9,en;q=0.8")
             conn.connectTimeout = 8000
@@ -119,24 +123,24 @@ object YouTubeTranscriptFetcher {
                 val objStr = tracksJson.substring(objStart, objEnd + 1)
 
                 val baseUrlKey = "\"baseUrl\":\""
-                val burIdx = objStr.indexOf(baseUrlKey)
-                if (burIdx != -1) {
-                    val burEnd = objStr.indexOf("\"", burIdx + baseUrlKey.length)
-                    if (burEnd != -1) {
-                        val baseUrl = objStr.substring(burIdx + baseUrlKey.length, burEnd).replace("\\u0026", "&")
+                val baseUrlIdx = objStr.indexOf(baseUrlKey)
+                if (baseUrlIdx != -1) {
+                    val baseUrlEnd = objStr.indexOf("\"", baseUrlIdx + baseUrlKey.length)
+                    if (baseUrlEnd != -1) {
+                        val baseUrl = objStr.substring(baseUrlIdx + baseUrlKey.length, baseUrlEnd).replace("\\u0026", "&")
                         
                         val langKey = "\"languageCode\":\""
-                        val lidx = objStr.indexOf(langKey)
-                        val lang = if (lidx != -1) {
-                            val leidx = objStr.indexOf("\"", lidx + langKey.length)
-                            if (leidx != -1) objStr.substring(lidx + langKey.length, leidx) else ""
+                        val langIdx = objStr.indexOf(langKey)
+                        val lang = if (langIdx != -1) {
+                            val langEnd = objStr.indexOf("\"", langIdx + langKey.length)
+                            if (langEnd != -1) objStr.substring(langIdx + langKey.length, langEnd) else ""
                         } else ""
 
                         val vssKey = "\"vssId\":\""
-                        val vidx = objStr.indexOf(vssKey)
-                        val vssId = if (vidx != -1) {
-                            val veidx = objStr.indexOf("\"", vidx + vssKey.length)
-                            if (veidx != -1) objStr.substring(vidx + vssKey.length, veidx) else ""
+                        val vssIdx = objStr.indexOf(vssKey)
+                        val vssId = if (vssIdx != -1) {
+                            val vssEnd = objStr.indexOf("\"", vssIdx + vssKey.length)
+                            if (vssEnd != -1) objStr.substring(vssIdx + vssKey.length, vssEnd) else ""
                         } else ""
 
                         // Objects without a usable baseUrl are skipped entirely.
@@ -155,13 +159,13 @@ object YouTubeTranscriptFetcher {
             if (arTrack != null) {
                 selectedUrl = arTrack.baseUrl
             } else {
-                val enTrack = tracks.find { it.languageCode == "en" } ?: tracks.first()
+                val sourceTrack = tracks.find { it.languageCode == "en" } ?: tracks.first()
                 // tlang=ar requests a server-side translation of the chosen track into Arabic.
-                selectedUrl = enTrack.baseUrl + "&tlang=ar"
+                selectedUrl = sourceTrack.baseUrl + "&tlang=ar"
             }
 
             // 5. Fetch actual XML content
-            val xmlConn = java.net.URL(selectedUrl).openConnection() as java.net.HttpURLConnection
+            val xmlConn = URL(selectedUrl).openConnection() as HttpURLConnection
             xmlConn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)")
             xmlConn.connectTimeout = 8000
             xmlConn.readTimeout = 8000
@@ -192,7 +196,7 @@ object YouTubeTranscriptFetcher {
                 fetchUrl += "&tlang=ar"
             }
 
-            val fetchConn = java.net.URL(fetchUrl).openConnection() as java.net.HttpURLConnection
+            val fetchConn = URL(fetchUrl).openConnection() as HttpURLConnection
             fetchConn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)")
             fetchConn.connectTimeout = 8000
             fetchConn.readTimeout = 8000
@@ -215,14 +219,14 @@ object YouTubeTranscriptFetcher {
         val langs = mutableListOf<String>()
         try {
             val listUrl = "https://video.google.com/timedtext?v=$videoId&type=list"
-            val listConn = java.net.URL(listUrl).openConnection() as java.net.HttpURLConnection
+            val listConn = URL(listUrl).openConnection() as HttpURLConnection
             listConn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)")
             listConn.connectTimeout = 8000
             listConn.readTimeout = 8000
             if (listConn.responseCode != 200) { listConn.disconnect(); return langs }
 
             val listXml = listConn.inputStream.bufferedReader().use { it.readText() }
-            val codePattern = java.util.regex.Pattern.compile("lang_code=\"([^\"]+)\"")
+            val codePattern = Pattern.compile("lang_code=\"([^\"]+)\"")
             val cMatcher = codePattern.matcher(listXml)
             while (cMatcher.find()) {
                 cMatcher.group(1)?.let { langs.add(it) }
@@ -240,7 +244,7 @@ object YouTubeTranscriptFetcher {
      */
     private fun parseTranscriptXml(xml: String): String? {
         val lines = mutableListOf<String>()
-        val textPattern = java.util.regex.Pattern.compile("<text[^>]*>([^<]*)</text>")
+        val textPattern = Pattern.compile("<text[^>]*>([^<]*)</text>")
         val matcher = textPattern.matcher(xml)
         while (matcher.find()) {
             val textData = matcher.group(1) ?: ""
